@@ -13,12 +13,11 @@ class CopyfilesTest {
 
   @TempDir Path tmp;
 
-  Path write(String name, String text, long time) throws IOException {
+  void write(String name, String text, long time) throws IOException {
     Path p = tmp.resolve(name);
     Files.createDirectories(p.getParent());
     Files.writeString(p, text);
     p.toFile().setLastModified(time);
-    return p;
   }
 
   /** Runs Copyfiles.main and returns what it printed. */
