@@ -64,7 +64,11 @@ class Copyfiles {
     // side with the smaller name. For example, source [a, c] and destination [b, c] give: a
     // created, b only in destination, c compared.
     Arrays.sort(fromFiles, fileComp);
+    // A destination that does not exist yet is created; one that cannot be listed counts as empty,
+    // so each copy into it reports its failure.
+    toDir.mkdirs();
     File[] toFiles = toDir.listFiles();
+    if (toFiles == null) toFiles = new File[0];
     Arrays.sort(toFiles, fileComp);
     int i = 0;
     int j = 0;
@@ -190,7 +194,9 @@ class Copyfiles {
   static void mirrorDirectories(File fromDir, File toDir) {
     File[] fromFiles = fromDir.listFiles();
     Arrays.sort(fromFiles, fileComp);
+    toDir.mkdirs();
     File[] toFiles = toDir.listFiles();
+    if (toFiles == null) toFiles = new File[0];
     Arrays.sort(toFiles, fileComp);
     int i = 0;
     int j = 0;

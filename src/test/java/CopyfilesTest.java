@@ -50,6 +50,9 @@ class CopyfilesTest {
     assertTrue(out.contains("Only in destination directory: extra.txt"), out);
     assertTrue(out.contains("Creating directory: sub"), out);
     assertTrue(out.contains("Creating: sub" + File.separator + "b.txt"), out);
+    run(src(), tmp.resolve("new/dst").toString());
+    assertEquals("beta", Files.readString(tmp.resolve("new/dst/sub/b.txt")));
+    assertTrue(run(src(), tmp.resolve("src/a.txt").toString()).contains("Copying a.txt failed."));
   }
 
   @Test
@@ -65,6 +68,8 @@ class CopyfilesTest {
     assertEquals(20000000L, tmp.resolve("dst/same.txt").toFile().lastModified());
     assertFalse(Files.exists(tmp.resolve("dst/gone.txt")));
     assertFalse(Files.exists(tmp.resolve("dst/gonedir")));
+    run("-m", src(), tmp.resolve("new/dst").toString());
+    assertEquals("source", Files.readString(tmp.resolve("new/dst/same.txt")));
   }
 
   @Test
